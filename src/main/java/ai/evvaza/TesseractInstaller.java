@@ -107,7 +107,7 @@ public class TesseractInstaller {
             .filter(x -> x.getName().startsWith("dococr____") && x.getName().length() == MAX_DIR_NAME_LENGTH && !names.contains(x.getName()))
             .map(File::toPath).collect(Collectors.toList());
         for (Path source : olderVersion) {
-            List<Path> acc = Files.walk(destinationDir.resolve(source)).
+            List<Path> acc = Files.walk(source).
                 sorted(Comparator.reverseOrder()).collect(Collectors.toList());
             for (Path path : acc) {
                 Files.deleteIfExists(path);
