@@ -14,7 +14,7 @@ import javax.imageio.stream.ImageInputStream;
 
 /**
  * Runs the bundled Tesseract CLI on one image and returns its recognized words. Settings live in
- * static fields, so every helper reads whatever the most recent process call stored.
+ * static fields, so process is synchronized and every helper reads what the running call stored.
  */
 public class EvvazaOCR {
 
@@ -43,7 +43,7 @@ public class EvvazaOCR {
      * @param minimumWordConfidence minimum word confidence, null means no filter
      * @return extracted text
      */
-    public static StringBuffer process(ImageInputStream rawStream, Language lang, Float minimumWordConfidence) throws IOException {
+    public static synchronized StringBuffer process(ImageInputStream rawStream, Language lang, Float minimumWordConfidence) throws IOException {
         // Stays null if anything fails before OCR starts. A failure after that point leaves an
         // empty buffer.
         StringBuffer text = null;
@@ -122,7 +122,7 @@ public class EvvazaOCR {
         // Only Latin-alphabet languages have leading and trailing characters outside the listed
         // ranges trimmed. Other scripts keep the raw token.
         if (lang.isLatinAlphabet()) {
-            text = text.replaceAll("^[^A-z\u00C0-\u00FA0-9]+|[^A-z\u00C0-\u00FA0-9]+$", "");
+            text = text.replaceAll("^[^A-Za-z\u00C0-\u00FA0-9]+|[^A-Za-z\u00C0-\u00FA0-9]+$", "");
         }
         return new OcrSegment(text, confidence, left, height, width, top);
     }

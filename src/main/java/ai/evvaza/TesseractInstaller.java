@@ -14,6 +14,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -62,20 +63,22 @@ public class TesseractInstaller {
         archives.add("tessdata.zip");
         for (String archive : archives) {
             //Directory name is derived from the bundled checksum of the archive
-            String hashFile = "dococr____" + new String(
-                TesseractInstaller.class.getClassLoader().getResourceAsStream("deps/" + archive + ".sha1").readAllBytes()
-            );
+            String hashFile;
+            try (InputStream sha1 = TesseractInstaller.class.getClassLoader().getResourceAsStream("deps/" + archive + ".sha1")) {
+                hashFile = "dococr____" + new String(sha1.readAllBytes());
+            }
             // An existing but fileless directory counts as incomplete and is reinstalled.
             if (Files.notExists(destinationDir.resolve(hashFile)) || !containsFile(destinationDir.resolve(hashFile))) {
                 isFreshInstall = true;
 
                 //Extract into a "D"-prefixed directory first, then move it into place
                 installDir = Files.createDirectories(destinationDir.resolve("D" + hashFile));
-                InputStream zip = TesseractInstaller.class.getClassLoader().getResourceAsStream("deps/" + archive);
-                if (zip == null) {
-                    throw new IOException("Missing dependency " + archive);
+                try (InputStream zip = TesseractInstaller.class.getClassLoader().getResourceAsStream("deps/" + archive)) {
+                    if (zip == null) {
+                        throw new IOException("Missing dependency " + archive);
+                    }
+                    copyStream(new File(installDir.resolve(archive).toString()), zip);
                 }
-                copyStream(new File(installDir.resolve(archive).toString()), zip);
                 extractZip(archive);
                 Files.delete(installDir.resolve(archive));
                 // The move happens only after full extraction, so the final name never points at a
@@ -107,8 +110,10 @@ public class TesseractInstaller {
             .filter(x -> x.getName().startsWith("dococr____") && x.getName().length() == MAX_DIR_NAME_LENGTH && !names.contains(x.getName()))
             .map(File::toPath).collect(Collectors.toList());
         for (Path source : olderVersion) {
-            List<Path> acc = Files.walk(source).
-                sorted(Comparator.reverseOrder()).collect(Collectors.toList());
+            List<Path> acc;
+            try (Stream<Path> walk = Files.walk(source)) {
+                acc = walk.sorted(Comparator.reverseOrder()).collect(Collectors.toList());
+            }
             for (Path path : acc) {
                 Files.deleteIfExists(path);
             }
@@ -130,31 +135,32 @@ public class TesseractInstaller {
     }
 
     private static void extractZip(String source) throws IOException {
-        ZipInputStream zis = new ZipInputStream(new FileInputStream(installDir.resolve(source).toString()));
-        ZipEntry zipEntry = zis.getNextEntry();
-        while (zipEntry != null) {
-            if (zipEntry.isDirectory()) {
-                File newDir = new File(installDir.toFile(), zipEntry.getName());
-                if (!newDir.isDirectory() && !newDir.mkdirs()) {
-                    throw new IOException("Failed to create directory " + newDir);
+        try (ZipInputStream zis = new ZipInputStream(new FileInputStream(installDir.resolve(source).toString()))) {
+            ZipEntry zipEntry = zis.getNextEntry();
+            while (zipEntry != null) {
+                if (zipEntry.isDirectory()) {
+                    File newDir = new File(installDir.toFile(), zipEntry.getName());
+                    if (!newDir.isDirectory() && !newDir.mkdirs()) {
+                        throw new IOException("Failed to create directory " + newDir);
+                    }
+                } else {
+                    // An entry left by an interrupted install is overwritten by copyStream.
+                    File newFile = installDir.resolve(zipEntry.getName()).toFile();
+                    File parent = newFile.getParentFile();
+                    if (!parent.isDirectory() && !parent.mkdirs()) {
+                        throw new IOException("Failed to create directory " + parent);
+                    }
+                    newFile.createNewFile();
+                    // Readable and executable for all users so the extracted binary and its libraries
+                    // can run.
+                    newFile.setReadable(true, false);
+                    newFile.setExecutable(true, false);
+                    copyStream(newFile, zis);
                 }
-            } else {
-                // Fails if the entry already exists, since createFile never overwrites.
-                File newFile = Files.createFile(installDir.resolve(zipEntry.getName())).toFile();
-                File parent = newFile.getParentFile();
-                if (!parent.isDirectory() && !parent.mkdirs()) {
-                    throw new IOException("Failed to create directory " + parent);
-                }
-                // Readable and executable for all users so the extracted binary and its libraries
-                // can run.
-                newFile.setReadable(true, false);
-                newFile.setExecutable(true, false);
-                copyStream(newFile, zis);
+                zipEntry = zis.getNextEntry();
             }
-            zipEntry = zis.getNextEntry();
+            zis.closeEntry();
         }
-        zis.closeEntry();
-        zis.close();
     }
 
     public static void configureEnvironment(Path tesseractCli, Map<String, String> envs) {
@@ -172,13 +178,13 @@ public class TesseractInstaller {
     }
 
     private static void copyStream(File destination, InputStream is) throws IOException {
-        FileOutputStream fos = new FileOutputStream(destination);
-        byte[] buffer = new byte[1024];
-        int len;
-        // For a ZipInputStream this reads only the current entry.
-        while ((len = is.read(buffer)) > 0) {
-            fos.write(buffer, 0, len);
+        try (FileOutputStream fos = new FileOutputStream(destination)) {
+            byte[] buffer = new byte[1024];
+            int len;
+            // For a ZipInputStream this reads only the current entry.
+            while ((len = is.read(buffer)) > 0) {
+                fos.write(buffer, 0, len);
+            }
         }
-        fos.close();
     }
 }

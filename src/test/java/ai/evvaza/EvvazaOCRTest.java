@@ -10,6 +10,10 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.imageio.ImageIO;
 import javax.imageio.stream.ImageInputStream;
@@ -41,6 +45,25 @@ class EvvazaOCRTest {
     void minimumConfidenceKeepsOnlyTheWordsThatReachIt() throws IOException {
         assertEquals("", EvvazaOCR.process(drawText("Hello, world!"), Language.ENGLISH, 101f).toString());
         assertEquals("Hello world", EvvazaOCR.process(drawText("Hello, world!"), Language.ENGLISH, 0f).toString());
+    }
+
+    @Test
+    void concurrentCallsKeepTheirOwnConfidenceFilter() throws Exception {
+        ImageInputStream strict = drawText("Hello, world!");
+        ImageInputStream open = drawText("Hello, world!");
+        CyclicBarrier start = new CyclicBarrier(2);
+        ExecutorService pool = Executors.newFixedThreadPool(2);
+        Future<StringBuffer> none = pool.submit(() -> {
+            start.await();
+            return EvvazaOCR.process(strict, Language.ENGLISH, 101f);
+        });
+        Future<StringBuffer> all = pool.submit(() -> {
+            start.await();
+            return EvvazaOCR.process(open, Language.ENGLISH, 0f);
+        });
+        assertEquals("", none.get().toString());
+        assertEquals("Hello world", all.get().toString());
+        pool.shutdown();
     }
 
     @Test

@@ -43,6 +43,16 @@ class TesseractInstallerTest {
     }
 
     @Test
+    void installCompletesAfterAnInterruptedExtraction(@TempDir Path dir) throws IOException {
+        String hash = Files.readString(Path.of("target/classes/deps/tessdata.zip.sha1"));
+        Path staging = Files.createDirectories(dir.resolve("Ddococr____" + hash).resolve("configs"));
+        Files.createFile(staging.resolve("tsv"));
+
+        Path tessdata = TesseractInstaller.installDependencies(dir).get(1);
+        assertTrue(Files.size(tessdata.resolve("configs/tsv")) > 0);
+    }
+
+    @Test
     void freshInstallRemovesOlderInstallsOfTheSameNameLength() throws IOException {
         // A relative folder, as a caller may pass one.
         Path dir = Path.of("target", "relcache");
