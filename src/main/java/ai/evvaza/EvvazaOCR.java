@@ -18,8 +18,6 @@ import javax.imageio.stream.ImageInputStream;
  */
 public class EvvazaOCR {
 
-    private static ImageFileWriter image;
-
     private static Language lang;
 
     private static Path tessdata;
@@ -112,8 +110,8 @@ public class EvvazaOCR {
     }
 
     private static OcrSegment createSegmentFromRawSegColumns(String[] raw) {
-        int top = Integer.parseInt(raw[6]);
-        int left = Integer.parseInt(raw[7]);
+        int left = Integer.parseInt(raw[6]);
+        int top = Integer.parseInt(raw[7]);
         int width = Integer.parseInt(raw[8]);
         int height = Integer.parseInt(raw[9]);
         Float confidence = Float.parseFloat(raw[10]);
@@ -124,7 +122,7 @@ public class EvvazaOCR {
         if (lang.isLatinAlphabet()) {
             text = text.replaceAll("^[^A-Za-z\u00C0-\u00FA0-9]+|[^A-Za-z\u00C0-\u00FA0-9]+$", "");
         }
-        return new OcrSegment(text, confidence, left, height, width, top);
+        return new OcrSegment(text, confidence, top, height, width, left);
     }
 
     private static List<OcrSegment> extractSegments(List<String> rawSegments) {
