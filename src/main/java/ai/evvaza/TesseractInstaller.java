@@ -21,17 +21,15 @@ import java.util.zip.ZipInputStream;
 /**
  * Installs the Tesseract dependencies into a directory on disk.
  */
-@SuppressWarnings({"ResultOfMethodCallIgnored", "SuspiciousNameCombination"})
+@SuppressWarnings("ResultOfMethodCallIgnored")
 public class TesseractInstaller {
 
     // Shared by extractZip, which resolves entries against whichever directory is current.
     private static Path installDir;
 
-    private static String archiveName;
-
     // Matches "dococr____" (10 chars) plus a 40-digit SHA-1 hex, as in removeStaleInstalls'
     // filter.
-    private static final Integer MAX_DIR_NAME_LENGTH = 50;
+    private static final Integer INSTALL_DIR_NAME_LENGTH = 50;
 
     private static String getOsName() {
         return System.getProperty("os.name").toLowerCase();
@@ -42,7 +40,7 @@ public class TesseractInstaller {
         Boolean isFreshInstall = false;
 
         String archiveName = "";
-        String osName = getOsName().toLowerCase();
+        String osName = getOsName();
         if (osName.contains("windows")) {
             archiveName = "windows";
             if (System.getProperty("os.arch").contains("64")) {
@@ -55,24 +53,23 @@ public class TesseractInstaller {
         } else if (osName.contains("mac os")) {
             archiveName = "macos";
         }
-        TesseractInstaller.archiveName = archiveName + ".zip";
 
         List<Path> result = new ArrayList<>();
         List<String> archives = new ArrayList<>();
-        archives.add(TesseractInstaller.archiveName);
+        archives.add(archiveName + ".zip");
         archives.add("tessdata.zip");
         for (String archive : archives) {
             //Directory name is derived from the bundled checksum of the archive
-            String hashFile;
+            String installDirName;
             try (InputStream sha1 = TesseractInstaller.class.getClassLoader().getResourceAsStream("deps/" + archive + ".sha1")) {
-                hashFile = "dococr____" + new String(sha1.readAllBytes());
+                installDirName = "dococr____" + new String(sha1.readAllBytes());
             }
             // An existing but fileless directory counts as incomplete and is reinstalled.
-            if (Files.notExists(destinationDir.resolve(hashFile)) || !containsFile(destinationDir.resolve(hashFile))) {
+            if (Files.notExists(destinationDir.resolve(installDirName)) || !containsFile(destinationDir.resolve(installDirName))) {
                 isFreshInstall = true;
 
                 //Extract into a "D"-prefixed directory first, then move it into place
-                installDir = Files.createDirectories(destinationDir.resolve("D" + hashFile));
+                installDir = Files.createDirectories(destinationDir.resolve("D" + installDirName));
                 try (InputStream zip = TesseractInstaller.class.getClassLoader().getResourceAsStream("deps/" + archive)) {
                     if (zip == null) {
                         throw new IOException("Missing dependency " + archive);
@@ -83,9 +80,9 @@ public class TesseractInstaller {
                 Files.delete(installDir.resolve(archive));
                 // The move happens only after full extraction, so the final name never points at a
                 // half-written install.
-                installDir = Files.move(installDir, destinationDir.resolve(hashFile), StandardCopyOption.REPLACE_EXISTING);
+                installDir = Files.move(installDir, destinationDir.resolve(installDirName), StandardCopyOption.REPLACE_EXISTING);
             } else {
-                installDir = destinationDir.resolve(hashFile);
+                installDir = destinationDir.resolve(installDirName);
             }
             result.add(installDir);
         }
@@ -107,7 +104,7 @@ public class TesseractInstaller {
         // Only directories with the prefix and exact length are removed. The current installs are
         // kept by name.
         List<Path> olderVersion = Arrays.stream(new File(destinationDir.toString()).listFiles())
-            .filter(x -> x.getName().startsWith("dococr____") && x.getName().length() == MAX_DIR_NAME_LENGTH && !names.contains(x.getName()))
+            .filter(x -> x.getName().startsWith("dococr____") && x.getName().length() == INSTALL_DIR_NAME_LENGTH && !names.contains(x.getName()))
             .map(File::toPath).collect(Collectors.toList());
         for (Path source : olderVersion) {
             List<Path> acc;
